@@ -1,0 +1,6 @@
+/* Stand-in for the maker's HL7v3 model (a plain bean, as JAXB would generate it). */
+package com.lanbelor.hl7v3.ws.common;
+
+/** PRPA_MT201303UV02 patient: the surviving patient of a duplicates resolved; it holds what PRPA_MT201310UV02 holds. */
+public class PRPAMT201303UV02Patient extends PRPAMT201310UV02Patient {
+}
