@@ -7,8 +7,8 @@ import java.time.format.DateTimeFormatter;
 public class CommandUtils {
 	private static final DateTimeFormatter FORMAT = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS");
 
-	/** The current local time, as the prefix of a log line. */
+	/** The current local time, as the prefix of a log line (ending in a space). */
 	public static String currentTime() {
-		return LocalDateTime.now().format(FORMAT);
+		return LocalDateTime.now().format(FORMAT) + " ";
 	}
 }
