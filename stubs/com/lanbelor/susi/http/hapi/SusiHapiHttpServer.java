@@ -1,6 +1,9 @@
 /* Stand-in for the maker's service framework (SUSI). */
 package com.lanbelor.susi.http.hapi;
 
+import ca.uhn.fhir.interceptor.api.Hook;
+import ca.uhn.fhir.interceptor.api.Pointcut;
+import ca.uhn.fhir.rest.api.server.ResponseDetails;
 import ca.uhn.fhir.rest.server.RestfulServer;
 
 import com.lanbelor.susi.core.SusiCfgImpl;
@@ -33,6 +36,15 @@ public class SusiHapiHttpServer extends RestfulServer {
 		}
 		if (service == null) {
 			throw new ServletException("The configuration has no service " + serviceName);
+		}
+		registerInterceptor(this);
+	}
+
+	/** A status that a handler set on the servlet response stays the status of the answer it returns. */
+	@Hook(Pointcut.SERVER_OUTGOING_RESPONSE)
+	public void keepHandlerStatus(ResponseDetails details, HttpServletResponse response) {
+		if (response.getStatus() != HttpServletResponse.SC_OK) {
+			details.setResponseCode(response.getStatus());
 		}
 	}
 

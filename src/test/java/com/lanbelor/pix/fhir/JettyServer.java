@@ -11,8 +11,8 @@ import org.eclipse.jetty.webapp.WebAppContext;
 
 /** The web application (src/main/webapp, its web.xml) in a Jetty on a free loopback port, started once per JVM. */
 public final class JettyServer {
-	/** A response: its status and body. */
-	public record Response(int status, String body) {
+	/** A response: its status, body and Location header. */
+	public record Response(int status, String body, String location) {
 	}
 
 	private static String baseUrl;
@@ -58,12 +58,12 @@ public final class JettyServer {
 
 	/** Sends a request to base URL + path, asking for and sending FHIR JSON. */
 	public static Response send(String method, String path, String body) throws Exception {
-		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(baseUrl() + path)).header("Accept", "application/fhir+json")
+		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(baseUrl() + path.replace("|", "%7C"))).header("Accept", "application/fhir+json")
 				.method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
 		if (body != null) {
 			request.header("Content-Type", "application/fhir+json");
 		}
 		HttpResponse<String> response = CLIENT.send(request.build(), HttpResponse.BodyHandlers.ofString());
-		return new Response(response.statusCode(), response.body());
+		return new Response(response.statusCode(), response.body(), response.headers().firstValue("Location").orElse(null));
 	}
 }
