@@ -21,6 +21,7 @@ import com.lanbelor.translog.log.msg.STL;
 
 import java.util.List;
 import java.util.function.Function;
+import java.util.stream.Collectors;
 
 import org.w3c.dom.Element;
 
@@ -98,7 +99,8 @@ public class PixV3Consumer extends V3Client<V3Message, MCCIIN000002UV01> {
 	/** The PIX query (PRPA_IN201309UV02): the ids cross-referenced with patientId, kept to dataSources' roots when given. */
 	public PixResponse getIdentifiersQuery(II patientId, List<II> dataSources) {
 		PixResponse response = MpiStandIn.getIdentifiers(patientId, dataSources);
-		getSoapLoggingHandler().log("PRPAIN201309UV02", newMessageId(), response.isSuccess() ? "AA" : "AE");
+		getSoapLoggingHandler().log("PRPAIN201309UV02", newMessageId(), response.isSuccess() ? "AA"
+				: "AE " + response.getAcknowledgementDetails().stream().map(d -> d.getDetailText()).collect(Collectors.joining("; ")));
 		return response;
 	}
 }

@@ -26,10 +26,6 @@ public class PRPAMT201306UV02QueryByParameter {
 		this.initialQuantity = initialQuantity;
 	}
 
-	public String getMatchAlgorithm() {
-		return matchAlgorithm;
-	}
-
 	public void setMatchAlgorithm(String matchAlgorithm) {
 		this.matchAlgorithm = matchAlgorithm;
 	}
