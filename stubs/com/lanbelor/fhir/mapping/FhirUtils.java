@@ -4,6 +4,7 @@ package com.lanbelor.fhir.mapping;
 import com.lanbelor.hl7v3.datatype.creators.IdentifierCreator;
 import com.lanbelor.hl7v3.interfaces.configuration.IdentityDomain;
 import com.lanbelor.hl7v3.interfaces.configuration.mapping.HL7FhirMapperConfiguration;
+import com.lanbelor.hl7v3.ws.common.AD;
 import com.lanbelor.hl7v3.ws.common.II;
 import com.lanbelor.hl7v3.ws.common.TEL;
 
@@ -77,6 +78,17 @@ public class FhirUtils {
 	public static TEL createTelecom(boolean email, String value, boolean normalize) {
 		TEL ret = new TEL();
 		ret.setValue(email ? "mailto:" + value : "tel:" + (normalize ? normalizeTelecom(value) : value));
+		return ret;
+	}
+
+	/** The HL7 address of a FHIR address: its lines joined with ", " as the street address line. */
+	public static AD createAddress(List<String> lines, String city, String state, String postalCode, String country) {
+		AD ret = new AD();
+		ret.setStreetAddressLine(lines.isEmpty() ? null : String.join(", ", lines));
+		ret.setCity(city);
+		ret.setState(state);
+		ret.setPostalCode(postalCode);
+		ret.setCountry(country);
 		return ret;
 	}
 }

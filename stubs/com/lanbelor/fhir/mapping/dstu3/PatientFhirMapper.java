@@ -4,7 +4,6 @@ package com.lanbelor.fhir.mapping.dstu3;
 import com.lanbelor.fhir.mapping.FhirUtils;
 import com.lanbelor.hl7v3.datatype.creators.IdentifierCreator;
 import com.lanbelor.hl7v3.messages.creators.interfaces.PatientCreator;
-import com.lanbelor.hl7v3.ws.common.AD;
 
 import java.util.stream.Collectors;
 
@@ -36,13 +35,8 @@ public class PatientFhirMapper {
 			creator.setPersonBirthTime(patient.getBirthDateElement().getValueAsString().replace("-", ""));
 		}
 		for (Address addr : patient.getAddress()) {
-			AD ad = new AD();
-			ad.setStreetAddressLine(addr.hasLine() ? addr.getLine().stream().map(PrimitiveType::getValue).collect(Collectors.joining(", ")) : null);
-			ad.setCity(addr.getCity());
-			ad.setState(addr.getState());
-			ad.setPostalCode(addr.getPostalCode());
-			ad.setCountry(addr.getCountry());
-			creator.addPersonAddress(ad);
+			creator.addPersonAddress(FhirUtils.createAddress(addr.getLine().stream().map(PrimitiveType::getValue).collect(Collectors.toList()),
+					addr.getCity(), addr.getState(), addr.getPostalCode(), addr.getCountry()));
 		}
 		for (ContactPoint cp : patient.getTelecom()) {
 			if (cp.hasValue()) {

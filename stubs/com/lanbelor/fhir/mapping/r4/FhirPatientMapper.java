@@ -5,7 +5,6 @@ import com.lanbelor.fhir.mapping.DataTypeConverter;
 import com.lanbelor.fhir.mapping.FhirUtils;
 import com.lanbelor.hl7v3.interfaces.configuration.mapping.HL7FhirMapperConfiguration;
 import com.lanbelor.hl7v3.messages.creators.interfaces.PatientCreator;
-import com.lanbelor.hl7v3.ws.common.AD;
 
 import java.util.stream.Collectors;
 
@@ -37,13 +36,8 @@ public class FhirPatientMapper {
 			creator.setPersonBirthTime(patient.getBirthDateElement().getValueAsString().replace("-", ""));
 		}
 		for (Address addr : patient.getAddress()) {
-			AD ad = new AD();
-			ad.setStreetAddressLine(addr.hasLine() ? addr.getLine().stream().map(PrimitiveType::getValue).collect(Collectors.joining(", ")) : null);
-			ad.setCity(addr.getCity());
-			ad.setState(addr.getState());
-			ad.setPostalCode(addr.getPostalCode());
-			ad.setCountry(addr.getCountry());
-			creator.addPersonAddress(ad);
+			creator.addPersonAddress(FhirUtils.createAddress(addr.getLine().stream().map(PrimitiveType::getValue).collect(Collectors.toList()),
+					addr.getCity(), addr.getState(), addr.getPostalCode(), addr.getCountry()));
 		}
 		for (ContactPoint cp : patient.getTelecom()) {
 			if (cp.hasValue()) {
