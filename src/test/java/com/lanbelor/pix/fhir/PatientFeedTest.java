@@ -76,6 +76,13 @@ class PatientFeedTest {
 	}
 
 	@Test
+	void r4DeleteByIdNullifiesThePatient() throws Exception {
+		String id = Patients.create("/r4", Patients.json(Patients.unique("x"), null, null));
+		assertEquals(204, JettyServer.delete("/r4/Patient/" + id).status());
+		assertEquals(404, JettyServer.get("/r4/Patient/" + id).status());
+	}
+
+	@Test
 	void dstu3CreateUpdateAndDelete() throws Exception {
 		String a = Patients.unique("t");
 		String id = Patients.create("/dstu3", Patients.json(a, null, "\"name\":[{\"family\":\"Three\"}]"));

@@ -84,7 +84,9 @@ class PixTest {
 		assertEquals(403, badTarget.status());
 		assertTrue(badTarget.body().contains("targetSystem not found"), badTarget.body());
 		JettyServer.Response noSystem = JettyServer.get(pix("/r4", a, null));
-		assertEquals(500, noSystem.status());
+		assertEquals(400, noSystem.status());
 		assertTrue(noSystem.body().contains("NO Source Identifier System Provided."), noSystem.body());
+		assertEquals(400, JettyServer.get(pix("/dstu3", a, null)).status());
+		assertEquals(400, JettyServer.get(pix("/dstu2", a, null)).status());
 	}
 }

@@ -2,6 +2,7 @@ package com.lanbelor.pix.fhir;
 
 import static com.lanbelor.pix.fhir.Patients.A;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ca.uhn.fhir.context.FhirContext;
 
@@ -24,6 +25,20 @@ class RelatedPersonTest {
 		RelatedPerson read = Patients.parse(R4, RelatedPerson.class, JettyServer.get("/r4/RelatedPerson/" + childId), 200);
 		assertEquals("MTH", read.getRelationshipFirstRep().getCodingFirstRep().getCode());
 		assertEquals(Patients.idOf(mother), read.getPatient().getReference());
+	}
+
+	@Test
+	void thePatientMayBeGivenByReferenceAndMustBeKnown() throws Exception {
+		String child = Patients.unique("r"), mother = Patients.unique("r");
+		String childId = Patients.create("/r4", Patients.json(child, null, null));
+		String relatedPerson = "{\"resourceType\":\"RelatedPerson\",\"identifier\":[{\"system\":\"" + A + "\",\"value\":\"" + mother
+				+ "\"}],\"patient\":{\"reference\":\"Patient/%s\"},\"relationship\":[{\"coding\":[{\"code\":\"FTH\"}]}]}";
+		JettyServer.Response created = JettyServer.post("/r4/RelatedPerson", relatedPerson.formatted(childId));
+		assertEquals(201, created.status(), created.body());
+		RelatedPerson read = Patients.parse(R4, RelatedPerson.class, JettyServer.get("/r4/RelatedPerson/" + childId), 200);
+		assertEquals("FTH", read.getRelationshipFirstRep().getCodingFirstRep().getCode());
+		JettyServer.Response unknown = JettyServer.post("/r4/RelatedPerson", relatedPerson.formatted(Patients.idOf(Patients.unique("none"))));
+		assertTrue(Patients.parse(R4, OperationOutcome.class, unknown, 500).getIssueFirstRep().getDiagnostics().startsWith("Unknown patient"));
 	}
 
 	@Test

@@ -3,18 +3,27 @@ package com.lanbelor.pix.fhir;
 import static com.lanbelor.pix.fhir.Patients.A;
 import static com.lanbelor.pix.fhir.Patients.B;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ca.uhn.fhir.context.FhirContext;
+
+import com.lanbelor.pix.fhir.common.RejectionHandler;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.hl7.fhir.r4.model.Bundle;
 import org.hl7.fhir.r4.model.OperationOutcome;
@@ -52,6 +61,8 @@ class SubscriptionTest {
 		assertEquals(Subscription.SubscriptionStatus.ACTIVE, Patients.parse(R4, Subscription.class, JettyServer.get(url), 200).getStatus());
 		assertTrue(JettyServer.delete(url).status() < 300);
 		assertEquals(404, JettyServer.get(url).status());
+		assertEquals(404, JettyServer.put(url, subscription(id, "off", "message", "Patient", "http://127.0.0.1:1/none", "application/fhir+json")).status());
+		assertEquals(404, JettyServer.delete(url).status());
 
 		assertFails(JettyServer.post("/r4/Subscription", subscription(null, "requested", "rest-hook", "Patient", "http://x", "application/fhir+json")), "Subscription Channel Type should be equal to message!");
 		assertFails(JettyServer.post("/r4/Subscription", subscription(null, "requested", "message", "Patient", "http://x", "text/plain")),
@@ -59,6 +70,15 @@ class SubscriptionTest {
 		assertFails(JettyServer.post("/r4/Subscription", subscription(null, "requested", "message", "Observation", "http://x", "application/fhir+json")),
 				"Subscription Criteria can NOT be null and should follow the predefined values!");
 		assertFails(JettyServer.post("/r4/Subscription", subscription(null, "active", "message", "Patient", "http://x", "application/fhir+json")), "Subscription Status should be equal to REQUESTED!");
+	}
+
+	@Test
+	void aSenderThatIsShutDownDropsTheRejectedNotification() {
+		ThreadPoolExecutor sender = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>(), new RejectionHandler());
+		sender.shutdown();
+		AtomicBoolean ran = new AtomicBoolean();
+		assertTimeoutPreemptively(Duration.ofSeconds(5), () -> sender.execute(() -> ran.set(true)));
+		assertFalse(ran.get());
 	}
 
 	@Test

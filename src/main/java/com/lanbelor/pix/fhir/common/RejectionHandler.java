@@ -13,11 +13,16 @@ public class RejectionHandler implements RejectedExecutionHandler{
 	   @Override
 	   public void rejectedExecution(Runnable r, ThreadPoolExecutor executor) {
 	      logger.info(CommandUtils.currentTime()+"-Subscription-Notification: Order Rejected ");
+	      if (executor.isShutdown()) {
+	         return;
+	      }
 	      logger.info(CommandUtils.currentTime()+"-Subscription-Notification: Waiting for a second !!");
 	      try {
 	         Thread.sleep(1000);
 	      } catch (InterruptedException e) {
 	         e.printStackTrace();
+	         Thread.currentThread().interrupt();
+	         return;
 	      }
 	      logger.info(CommandUtils.currentTime()+"-Subscription-Notification: Lets add another time : " +r.toString());
 	      executor.execute(r);

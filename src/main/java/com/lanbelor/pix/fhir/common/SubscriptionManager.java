@@ -104,6 +104,7 @@ public class SubscriptionManager
 					   consumer.setValidationMode(ServerValidationModeEnum.NEVER);
 					   consumer.sendFeed(patientBundle, logger);
 				   } catch (Exception e) {
+						logger.error(CommandUtils.currentTime()+"SubscriptionManager.sendNotifications: Delivery to " + subscription.getChannel().getEndpoint() + " failed: " + e);
 						return;
 				   } finally {
 						if(logger != null) {

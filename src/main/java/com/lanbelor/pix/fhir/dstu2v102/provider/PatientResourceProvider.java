@@ -157,17 +157,17 @@ public class PatientResourceProvider implements IResourceProvider {
             // These checks throw HAPI exceptions, so the catch below rethrows them unchanged.
             if(sourceIdentifier == null) {
                 log_message.error(CommandUtils.currentTime() + "PatientResourceProvider.findPatientsIdentifiers: NO Source Identifier Provided.");
-                throw new InternalErrorException("NO Source Identifier Provided.");
+                throw new InvalidRequestException("NO Source Identifier Provided.");
             }
 
             if(sourceIdentifier.getSystem() == null) {
                 log_message.error(CommandUtils.currentTime() + "PatientResourceProvider.findPatientsIdentifiers: NO Source Identifier System Provided.");
-                throw new InternalErrorException("NO Source Identifier System Provided.");
+                throw new InvalidRequestException("NO Source Identifier System Provided.");
             }
 
             if(sourceIdentifier.getValue() == null) {
                 log_message.error(CommandUtils.currentTime() + "PatientResourceProvider.findPatientsIdentifiers: NO Source Identifier Value Provided.");
-                throw new InternalErrorException("NO Source Identifier Value Provided.");
+                throw new InvalidRequestException("NO Source Identifier Value Provided.");
             }
 
             final MPIMServiceCfg configuration = (MPIMServiceCfg) SusiUtil.getServiceCfg(theRequest);
@@ -234,8 +234,7 @@ public class PatientResourceProvider implements IResourceProvider {
                     }
                 }
 
-                // A failed response with no error location falls through and returns parameters,
-                // which is still null here.
+                // A failed response with no error location is an internal error.
                 if(xpath != null) {
 
                     // Case-insensitive substring match on the location. An unknown patient
@@ -264,6 +263,7 @@ public class PatientResourceProvider implements IResourceProvider {
                         }
                     }
                 }
+                throw new InternalErrorException("An Error occured During the PIX Query.");
             }
 
         } catch (final Exception e) {

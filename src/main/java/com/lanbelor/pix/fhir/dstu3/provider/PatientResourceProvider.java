@@ -59,6 +59,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -229,19 +230,19 @@ public class PatientResourceProvider  implements IResourceProvider {
     try {
       STL log_message = (STL)theRequest.getAttribute("LOGGER");
       String serverBase = (String) theRequest.getAttribute("SERVER_BASE");
-      // Missing identifier, system or value are each reported as a 500, not a 400, because
-      // InternalErrorException passes through the catch unchanged.
+      // Missing identifier, system or value are each reported as a 400, because
+      // InvalidRequestException passes through the catch unchanged.
       if (sourceIdentifier==null) {
         log_message.error(CommandUtils.currentTime() + "PatientResourceProvider.findPatientsIdentifiers: NO Source Identifier Provided.");
-        throw new InternalErrorException("NO Source Identifier Provided.");
+        throw new InvalidRequestException("NO Source Identifier Provided.");
       }
       if (sourceIdentifier.getSystem()==null) {
         log_message.error(CommandUtils.currentTime() + "PatientResourceProvider.findPatientsIdentifiers: NO Source Identifier System Provided.");
-        throw new InternalErrorException("NO Source Identifier System Provided.");
+        throw new InvalidRequestException("NO Source Identifier System Provided.");
       }
       if (sourceIdentifier.getValue() == null){
         log_message.error(CommandUtils.currentTime() + "PatientResourceProvider.findPatientsIdentifiers: NO Source Identifier Value Provided.");
-        throw new InternalErrorException("NO Source Identifier Value Provided.");
+        throw new InvalidRequestException("NO Source Identifier Value Provided.");
       }
       MPIMServiceCfg cfg = (MPIMServiceCfg)SusiUtil.getServiceCfg(theRequest);
       Element[]  assertionElement = SusiUtil.getAssertion(cfg.isAssertionRequired(),cfg.getTokenIssuer(),theRequest,log_message);
@@ -305,7 +306,7 @@ public class PatientResourceProvider  implements IResourceProvider {
             }
           }
         }
-        // If no error detail carries a location, nothing is thrown and the method returns null.
+        // If no error detail carries a location, the failure is an internal error.
         if (xpath != null ){
           oo = new OperationOutcome();
           // The location is matched case-insensitively, and the order of tests matters. A location
@@ -340,6 +341,7 @@ public class PatientResourceProvider  implements IResourceProvider {
             "An Error occured During the PIX Query."));
           throw new InvalidRequestException("An Error occured During the PIX Query.",oo);
         }
+        throw new InternalErrorException("An Error occured During the PIX Query.");
       }
       return parameters;
     } catch (Exception e) {
@@ -496,7 +498,7 @@ public class PatientResourceProvider  implements IResourceProvider {
         if (pat!=null && pat.getStatusCode() != null && "active".equalsIgnoreCase(pat.getStatusCode().getCode())) {
           List<II> ids = PatientExtractor.extractGroupedIDs(pat);
           if (ids != null) {
-             resourceId = FhirUtils.extractResourceId(ids,cfg.getSourceDomainsIdentifiers());
+             resourceId = Optional.ofNullable(FhirUtils.extractResourceId(ids,cfg.getSourceDomainsIdentifiers())).orElse(resourceId);
           }
         }
         if (resourceId != null) {

@@ -249,19 +249,19 @@ public class PatientResourceProvider  implements IResourceProvider {
 			STL log_message = (STL) theRequest.getAttribute("LOGGER");
 			String serverBase = (String) theRequest.getAttribute("SERVER_BASE");	
 
-			// A missing identifier, system or value is reported as a 500, because the catch below
+			// A missing identifier, system or value is reported as a 400, because the catch below
 			// rethrows these unchanged.
 			if (sourceIdentifier == null) {
 				log_message.error(CommandUtils.currentTime() + "PatientResourceProvider.findPatientsIdentifiers: NO Source Identifier Provided.");
-				throw new InternalErrorException("NO Source Identifier Provided.");
+				throw new InvalidRequestException("NO Source Identifier Provided.");
 			}
 			if (sourceIdentifier.getSystem() == null) {
 				log_message.error(CommandUtils.currentTime() + "PatientResourceProvider.findPatientsIdentifiers: NO Source Identifier System Provided.");
-				throw new InternalErrorException("NO Source Identifier System Provided.");
+				throw new InvalidRequestException("NO Source Identifier System Provided.");
 			}
 			if (sourceIdentifier.getValue() == null) {
 				log_message.error(CommandUtils.currentTime() + "PatientResourceProvider.findPatientsIdentifiers: NO Source Identifier Value Provided.");
-				throw new InternalErrorException("NO Source Identifier Value Provided.");
+				throw new InvalidRequestException("NO Source Identifier Value Provided.");
 			}
 
 
@@ -320,7 +320,8 @@ public class PatientResourceProvider  implements IResourceProvider {
 				// The loop keeps the location of the last error-type detail. That location picks
 				// the status: patientIdentifier with extension gives 404, patientIdentifier with
 				// root gives 400, datasource gives 403, and anything else gives 400. Matching
-				// ignores case, and the extension test runs before the root test.
+				// ignores case, and the extension test runs before the root test. Without a
+				// location the failure is an internal error.
 				String xpath = null;
 				if (response.getAcknowledgementDetails() != null) {
 					for (AcknowledgementDetail ack : response.getAcknowledgementDetails()) {
@@ -349,6 +350,7 @@ public class PatientResourceProvider  implements IResourceProvider {
 						throw new InvalidRequestException("An Error occured During the PIX Query.", oo);
 					}
 				}
+				throw new InternalErrorException("An Error occured During the PIX Query.");
 			}
 		} catch (Exception e) { 
 			if (e instanceof BaseServerResponseException) {
@@ -451,6 +453,9 @@ public class PatientResourceProvider  implements IResourceProvider {
 					.findFirst()
 					.orElse(null);
 			if (mergeRelation != null) { 
+				if (!mergeRelation.getOther().getIdentifier().hasSystem()) {
+					throw new InvalidRequestException("The replaced-by link must name its patient by an identifier with a system.");
+				}
 				// V3 PRPA_IN201304UV02
 				II survivorPatient = IdentifierCreator.createIdentifier(
 						mergeRelation.getOther().getIdentifier().getSystem().replace("urn:oid:", ""),
@@ -582,6 +587,10 @@ public class PatientResourceProvider  implements IResourceProvider {
 			// Must run before sendingFunction, since it fills the creator whose getPatient() is
 			// passed on below.
 			FhirPatientMapper.convertFhirPatient(thePatient, patientCreator, configuration);
+			// A plain delete has neither body nor condition, so the id in the URL names the patient.
+			if (thePatient == null && theId != null && theId.getIdPart() != null) {
+				patientCreator.addPatientId(FhirUtils.parseResourceId(theId.getIdPart()));
+			}
 
 			Element [] assertionElement = SusiUtil.getAssertion(cfg.isAssertionRequired(), cfg.getTokenIssuer(), theRequest, log_message);
 			PixV3Consumer pixConsumer = cfg.getPIXClient().createConsumer(log_message, assertionElement);

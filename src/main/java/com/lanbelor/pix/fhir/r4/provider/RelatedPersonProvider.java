@@ -17,11 +17,13 @@ import com.lanbelor.fhir.mapping.DataTypeConverter;
 import com.lanbelor.fhir.mapping.FhirUtils;
 import com.lanbelor.hl7v3.clients.PixV3Consumer;
 import com.lanbelor.hl7v3.clients.UpdateReasonCode;
+import com.lanbelor.hl7v3.extractor.AcknowledgementExtractor;
 import com.lanbelor.hl7v3.messages.patient.creators.RecordRevisedPatientCreator;
 import com.lanbelor.hl7v3.util.CommandUtils;
 import com.lanbelor.hl7v3.ws.common.COCTMT030007UVOtherIDs;
 import com.lanbelor.hl7v3.ws.common.COCTMT030007UVPerson;
 import com.lanbelor.hl7v3.ws.common.II;
+import com.lanbelor.hl7v3.ws.common.MCCIIN000002UV01;
 import com.lanbelor.hl7v3.ws.common.PRPAMT201302UV02Patient;
 import com.lanbelor.hl7v3.ws.common.PRPAMT201310UV02Patient;
 import com.lanbelor.hl7v3.ws.common.PRPAMT201310UV02Person;
@@ -73,8 +75,8 @@ public class RelatedPersonProvider implements IResourceProvider {
 			
 			//Patient Id
 			II patientIdentifier = null;
-			if(inRelatedPerson.getPatient().getId()!=null){
-				patientIdentifier = FhirUtils.parseResourceId(inRelatedPerson.getPatient().getId());
+			if(inRelatedPerson.getPatient().getReference()!=null){
+				patientIdentifier = FhirUtils.parseResourceId(inRelatedPerson.getPatient().getReferenceElement().getIdPart());
 			} else if(inRelatedPerson.getPatient().getIdentifier()!=null){
 				patientIdentifier = DataTypeConverter.convertIdentifier(inRelatedPerson.getPatient().getIdentifier());
 			}
@@ -90,7 +92,11 @@ public class RelatedPersonProvider implements IResourceProvider {
 			
 			creator.addPersonPersonalRelationshipId(newPatientID, inRelatedPerson.getRelationshipFirstRep().getCodingFirstRep().getCode());
 
-			pixConsumer.recordRevised((PRPAMT201302UV02Patient) creator.getPatient(), null, null, UpdateReasonCode.OVERLAY);
+			MCCIIN000002UV01 response = pixConsumer.recordRevised((PRPAMT201302UV02Patient) creator.getPatient(), null, null, UpdateReasonCode.OVERLAY);
+			if(!AcknowledgementExtractor.isSuccess(response)){
+				throw new Exception(AcknowledgementExtractor.extractAcknowledgementDetails(response, null, null).stream()
+						.filter(x -> x.getText()!=null).map(x -> x.getText().getValue()).findFirst().orElse("An internal Error Happened!"));
+			}
 
 		} catch (Exception e) {
 			outcome.addIssue(OperationUtil.getIssue(IssueSeverity.ERROR,
@@ -149,7 +155,9 @@ public class RelatedPersonProvider implements IResourceProvider {
 						PRPAMT201310UV02PersonalRelationship relationship = ((PRPAMT201310UV02Person)patient.getPatientPerson().getValue()).getPersonalRelationship().get(0);
 						patientId = FhirUtils.encodeResourceId(((COCTMT030007UVOtherIDs)((COCTMT030007UVPerson)relationship.getRelationshipHolder1().getValue()).getAsOtherIDs().get(0)).getId().get(0));
 						relationshipCode = relationship.getCode().getCode();
-					} catch(Exception e){}
+					} catch(Exception e){
+						throw new InternalErrorException("An Error occured When reading the Patient.", e);
+					}
 					
 					if(patientId!=null && relationshipCode!=null){
 						ret = new RelatedPerson();

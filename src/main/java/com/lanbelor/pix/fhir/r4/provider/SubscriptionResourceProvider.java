@@ -9,6 +9,7 @@ import ca.uhn.fhir.rest.annotation.ResourceParam;
 import ca.uhn.fhir.rest.annotation.Update;
 import ca.uhn.fhir.rest.api.MethodOutcome;
 import ca.uhn.fhir.rest.server.IResourceProvider;
+import ca.uhn.fhir.rest.server.exceptions.BaseServerResponseException;
 import ca.uhn.fhir.rest.server.exceptions.InternalErrorException;
 import ca.uhn.fhir.rest.server.exceptions.InvalidRequestException;
 import ca.uhn.fhir.rest.server.exceptions.ResourceNotFoundException;
@@ -114,6 +115,9 @@ public class SubscriptionResourceProvider implements IResourceProvider {
 			return ret;
 
 		} catch (Exception e) {
+			if (e instanceof BaseServerResponseException) {
+				throw (BaseServerResponseException) e;
+			}
 
 			OperationOutcome outcome = new OperationOutcome();
 			outcome.addIssue(OperationUtil.getIssue(IssueSeverity.ERROR, IssueType.PROCESSING,	IssueType.PROCESSING.toCode(), IssueType.PROCESSING.getSystem(), e.getMessage()));
@@ -154,6 +158,9 @@ public class SubscriptionResourceProvider implements IResourceProvider {
 			return ret;
 			
 		} catch (Exception e) {
+			if (e instanceof BaseServerResponseException) {
+				throw (BaseServerResponseException) e;
+			}
 			OperationOutcome outcome = new OperationOutcome();
 			outcome.addIssue(OperationUtil.getIssue(IssueSeverity.ERROR, IssueType.PROCESSING,	IssueType.PROCESSING.toCode(), IssueType.PROCESSING.getSystem(), e.getMessage()));
 
