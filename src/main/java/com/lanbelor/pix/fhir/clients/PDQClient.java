@@ -201,9 +201,9 @@ public class PDQClient {
             creator = new FindCandidatesCreator();
             consumer = configuration.getPDQClient().createConsumer(logger, assertionElement);
         }
-        ((V3Client<?,?>)consumer).getSoapLoggingHandler().setLogger(logger);
+        consumer.getSoapLoggingHandler().setLogger(logger);
         // The header must be set on the creator before setQueryParameters calls getMessage().
-        setMessageHeader(creator, (V3Client<?,?>) consumer);
+        setMessageHeader(creator, consumer);
         // An explicit queryAlgorithm parameter wins over the configured default. A blank value
         // ends up setting no algorithm at all, because of the check before setMatchAlgorithm.
         String queryAlgorithmValue = queryAlgorithm != null ? queryAlgorithm.getValue() : configuration.getPdqMatchAlgorithm();

@@ -58,10 +58,6 @@ import com.lanbelor.hl7v3.ws.common.PRPAIN201301UV02;
 import com.lanbelor.hl7v3.ws.common.PRPAIN201302UV02;
 import com.lanbelor.hl7v3.ws.common.PRPAIN201303UV02;
 import com.lanbelor.hl7v3.ws.common.PRPAIN201304UV02;
-import com.lanbelor.hl7v3.ws.common.PRPAMT201301UV02Patient;
-import com.lanbelor.hl7v3.ws.common.PRPAMT201302UV02Patient;
-import com.lanbelor.hl7v3.ws.common.PRPAMT201303UV02Patient;
-import com.lanbelor.hl7v3.ws.common.PRPAMT201305UV02Patient;
 import com.lanbelor.hl7v3.ws.common.PRPAMT201310UV02Patient;
 import com.lanbelor.hl7v3.ws.interfaces.Message;
 import com.lanbelor.pix.fhir.clients.PDQClient;
@@ -160,8 +156,7 @@ public class PatientResourceProvider  implements IResourceProvider {
 			boolean useXCPDValue = useXCPD != null && Boolean.parseBoolean(useXCPD.getValue());
 
 			PDQClient pdqClient = new PDQClient(cfg, FhirVersionEnum.R4);
-			@SuppressWarnings("unchecked")
-			List<IBaseResource> patients = (List<IBaseResource>) pdqClient.findPatients(
+			List<IBaseResource> patients = pdqClient.findPatients(
 					resourceIdentifier,
 					identifier,
 					familyName, 
@@ -397,8 +392,7 @@ public class PatientResourceProvider  implements IResourceProvider {
 			Element [] assertionElement = SusiUtil.getAssertion(cfg.isAssertionRequired(), cfg.getTokenIssuer(), theRequest, log_message);
 
 			PDQClient pdqClient = new PDQClient(cfg, FhirVersionEnum.R4);
-			@SuppressWarnings("unchecked")
-			List<IBaseResource> result = (List<IBaseResource>) pdqClient.findPatients(patientResourceId, 
+			List<IBaseResource> result = pdqClient.findPatients(patientResourceId, 
 					null, null, null, null, null, null, null, null, null, null, null, log_message, assertionElement);
 
 			// Exactly one match is required. Zero or several matches both give 404.
@@ -427,8 +421,7 @@ public class PatientResourceProvider  implements IResourceProvider {
 				null, thePatient, null,
 				theRequest, theResponse,
 				new RecordAddedPatientCreator(),
-				((consumer, patientData) -> {
-					PRPAMT201301UV02Patient patient = (PRPAMT201301UV02Patient) patientData;
+				((consumer, patient) -> {
 					PRPAIN201301UV02 msg = consumer.recordAddedParse(patient, null, null, null);
 					MPIMServiceCfg cfg = (MPIMServiceCfg) SusiUtil.getServiceCfg(theRequest);
 					if (cfg.getUpdateMode() != null) {
@@ -464,11 +457,10 @@ public class PatientResourceProvider  implements IResourceProvider {
 						theId, thePatient, theConditional,
 						theRequest, theResponse,
 						new DuplicatesResolvedPatientCreator(),
-						((consumer, patientData) -> {
+						((consumer, patient) -> {
 							// The incoming ids are copied as donor ids before the list is cleared.
 							// Clearing first would send an empty donor list. After this the
 							// patient carries only the survivor id.
-							PRPAMT201303UV02Patient patient = (PRPAMT201303UV02Patient) patientData;
 							List<II> donorIds = new ArrayList<>(patient.getId());
 							patient.getId().clear();
 							patient.getId().add(survivorPatient);
@@ -488,8 +480,7 @@ public class PatientResourceProvider  implements IResourceProvider {
 				theId, thePatient, theConditional,
 				theRequest, theResponse,
 				new RecordRevisedPatientCreator(),
-				((consumer, patientData) -> {
-					PRPAMT201302UV02Patient patient = (PRPAMT201302UV02Patient) patientData;
+				((consumer, patient) -> {
 					PRPAIN201302UV02 msg = consumer.recordRevisedParse(patient, null, null, null);
 					MPIMServiceCfg cfg = (MPIMServiceCfg) SusiUtil.getServiceCfg(theRequest);
 					if (cfg.getUpdateMode() != null) {
@@ -512,8 +503,7 @@ public class PatientResourceProvider  implements IResourceProvider {
 				theId, thePatient, theConditional,
 				theRequest, theResponse,
 				new RecordNullifiedPatientCreator(),
-				((consumer, patientData) -> {
-					PRPAMT201305UV02Patient patient = (PRPAMT201305UV02Patient) patientData;
+				((consumer, patient) -> {
 					// V3 PRPA_IN201303UV02
 					PRPAIN201303UV02 msg = consumer.recordNullifiedParse(patient, null, null, null);
 					msg.getControlActProcess().getReasonCode().add(CodeCreator.createCode("REQUERY", CE.class));

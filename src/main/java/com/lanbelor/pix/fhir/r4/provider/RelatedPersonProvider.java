@@ -20,13 +20,9 @@ import com.lanbelor.hl7v3.clients.UpdateReasonCode;
 import com.lanbelor.hl7v3.extractor.AcknowledgementExtractor;
 import com.lanbelor.hl7v3.messages.patient.creators.RecordRevisedPatientCreator;
 import com.lanbelor.hl7v3.util.CommandUtils;
-import com.lanbelor.hl7v3.ws.common.COCTMT030007UVOtherIDs;
-import com.lanbelor.hl7v3.ws.common.COCTMT030007UVPerson;
 import com.lanbelor.hl7v3.ws.common.II;
 import com.lanbelor.hl7v3.ws.common.MCCIIN000002UV01;
-import com.lanbelor.hl7v3.ws.common.PRPAMT201302UV02Patient;
 import com.lanbelor.hl7v3.ws.common.PRPAMT201310UV02Patient;
-import com.lanbelor.hl7v3.ws.common.PRPAMT201310UV02Person;
 import com.lanbelor.hl7v3.ws.common.PRPAMT201310UV02PersonalRelationship;
 import com.lanbelor.hl7v3.ws.holders.XCPDPatientHolder;
 import com.lanbelor.pix.fhir.clients.PDQClient;
@@ -92,7 +88,7 @@ public class RelatedPersonProvider implements IResourceProvider {
 			
 			creator.addPersonPersonalRelationshipId(newPatientID, inRelatedPerson.getRelationshipFirstRep().getCodingFirstRep().getCode());
 
-			MCCIIN000002UV01 response = pixConsumer.recordRevised((PRPAMT201302UV02Patient) creator.getPatient(), null, null, UpdateReasonCode.OVERLAY);
+			MCCIIN000002UV01 response = pixConsumer.recordRevised(creator.getPatient(), null, null, UpdateReasonCode.OVERLAY);
 			if(!AcknowledgementExtractor.isSuccess(response)){
 				throw new Exception(AcknowledgementExtractor.extractAcknowledgementDetails(response, null, null).stream()
 						.filter(x -> x.getText()!=null).map(x -> x.getText().getValue()).findFirst().orElse("An internal Error Happened!"));
@@ -147,13 +143,13 @@ public class RelatedPersonProvider implements IResourceProvider {
 			if (result != null && result.size() == 1) {
 				PRPAMT201310UV02Patient patient = result.get(0).getPatient();
 								
-				if(((PRPAMT201310UV02Person)patient.getPatientPerson().getValue()).getPersonalRelationship()!=null &&
-						((PRPAMT201310UV02Person)patient.getPatientPerson().getValue()).getPersonalRelationship().size()>0){
+				if(patient.getPatientPerson().getValue().getPersonalRelationship()!=null &&
+						patient.getPatientPerson().getValue().getPersonalRelationship().size()>0){
 					String patientId = null;
 					String relationshipCode = null;
 					try{
-						PRPAMT201310UV02PersonalRelationship relationship = ((PRPAMT201310UV02Person)patient.getPatientPerson().getValue()).getPersonalRelationship().get(0);
-						patientId = FhirUtils.encodeResourceId(((COCTMT030007UVOtherIDs)((COCTMT030007UVPerson)relationship.getRelationshipHolder1().getValue()).getAsOtherIDs().get(0)).getId().get(0));
+						PRPAMT201310UV02PersonalRelationship relationship = patient.getPatientPerson().getValue().getPersonalRelationship().get(0);
+						patientId = FhirUtils.encodeResourceId(relationship.getRelationshipHolder1().getValue().getAsOtherIDs().get(0).getId().get(0));
 						relationshipCode = relationship.getCode().getCode();
 					} catch(Exception e){
 						throw new InternalErrorException("An Error occured When reading the Patient.", e);
