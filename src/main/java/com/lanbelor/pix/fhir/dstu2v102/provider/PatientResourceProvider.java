@@ -152,7 +152,6 @@ public class PatientResourceProvider implements IResourceProvider {
         try {
 
             final STL log_message = (STL)theRequest.getAttribute("LOGGER");
-            final String serverBase = (String)theRequest.getAttribute("SERVER_BASE");
 
             // These checks throw HAPI exceptions, so the catch below rethrows them unchanged.
             if(sourceIdentifier == null) {
@@ -241,7 +240,7 @@ public class PatientResourceProvider implements IResourceProvider {
                     // extension yields 404 with an empty Parameters body.
                     if(xpath.toLowerCase().contains("patientidentifier") && xpath.toLowerCase().contains("extension")) {
                         parameters = new Parameters();
-                        theResponse.setStatus(404);
+                        theResponse.setStatus(HttpServletResponse.SC_NOT_FOUND);
                         return parameters;
 
                     } else {
@@ -323,9 +322,9 @@ public class PatientResourceProvider implements IResourceProvider {
      */
     public static void main(final String[] args) {
         try {
-            OperationOutcome par = new OperationOutcome();
-            par.addIssue().setSeverity(IssueSeverityEnum.ERROR).setDetails(new CodeableConceptDt("system", "code"));
-            System.out.println(new FhirContext(FhirVersionEnum.DSTU2).newJsonParser().setPrettyPrint(true).encodeResourceToString(par));
+            OperationOutcome outcome = new OperationOutcome();
+            outcome.addIssue().setSeverity(IssueSeverityEnum.ERROR).setDetails(new CodeableConceptDt("system", "code"));
+            System.out.println(new FhirContext(FhirVersionEnum.DSTU2).newJsonParser().setPrettyPrint(true).encodeResourceToString(outcome));
         } catch (final Exception e) {
             e.printStackTrace();
         }

@@ -488,7 +488,7 @@ public class PatientResourceProvider  implements IResourceProvider {
       // Only update and delete pass an id. For them the request id is the fallback resource id.
       if (theId != null && theId.getIdPart() != null ) {
         resourceId = theId.getIdPart();
-        patientCreator.addPatientId(FhirUtils.parseResourceId((resourceId)));
+        patientCreator.addPatientId(FhirUtils.parseResourceId(resourceId));
       }
       MCCIIN000002UV01 response = sendingFunction.apply(pixConsumer, patientCreator.getPatient());
       if(AcknowledgementExtractor.isSuccess(response)) { 

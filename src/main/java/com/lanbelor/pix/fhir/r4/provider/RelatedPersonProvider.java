@@ -79,14 +79,14 @@ public class RelatedPersonProvider implements IResourceProvider {
 			creator.addPatientId(patientIdentifier);
 
 			//Person Id
-			II newPatientID = null;
+			II relatedPersonId = null;
 			if(inRelatedPerson.getId()!=null){
-				newPatientID = FhirUtils.parseResourceId(inRelatedPerson.getId());
+				relatedPersonId = FhirUtils.parseResourceId(inRelatedPerson.getId());
 			} else if(inRelatedPerson.getIdentifier()!=null){
-				newPatientID = DataTypeConverter.convertIdentifier(inRelatedPerson.getIdentifierFirstRep());
+				relatedPersonId = DataTypeConverter.convertIdentifier(inRelatedPerson.getIdentifierFirstRep());
 			}
 			
-			creator.addPersonPersonalRelationshipId(newPatientID, inRelatedPerson.getRelationshipFirstRep().getCodingFirstRep().getCode());
+			creator.addPersonPersonalRelationshipId(relatedPersonId, inRelatedPerson.getRelationshipFirstRep().getCodingFirstRep().getCode());
 
 			MCCIIN000002UV01 response = pixConsumer.recordRevised(creator.getPatient(), null, null, UpdateReasonCode.OVERLAY);
 			if(!AcknowledgementExtractor.isSuccess(response)){

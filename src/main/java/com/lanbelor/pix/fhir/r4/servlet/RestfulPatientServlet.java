@@ -37,14 +37,11 @@ public class RestfulPatientServlet extends SusiHapiHttpServer {
 		
 		setServerConformanceProvider(new CustomCapabilityStatementProvider(this));
 		
-		// The device name is the tag given to the logging interceptor.
-		STLDevice xdevice = STLDevice.SpiritPIXFhir; 
-		
-		RelatedPersonProvider relatedPersonResourceProvider = new RelatedPersonProvider();
-		setProviders(new Object[] { new PatientResourceProvider(), new SubscriptionResourceProvider(), relatedPersonResourceProvider });
+		setProviders(new Object[] { new PatientResourceProvider(), new SubscriptionResourceProvider(), new RelatedPersonProvider() });
 		
 		// add an interceptor to keep the context
-		registerInterceptor(new LoggingInterceptor(xdevice.name()));
+		// The device name is the tag given to the logging interceptor.
+		registerInterceptor(new LoggingInterceptor(STLDevice.SpiritPIXFhir.name()));
 		registerInterceptor(new ContextInterceptor());
 		
 		// The 100 here limits how many search result sets are cached, with the oldest evicted
